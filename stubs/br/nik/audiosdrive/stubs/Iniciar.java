@@ -17,7 +17,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,12 +67,7 @@ public class Iniciar {
         drive.mkdirs();
         armazem = Robolectric.setupContentProvider(ArmazemDeAudios.class, "media");
         armazem.usar(audios.getAbsoluteFile());
-        ProviderInfo info = new ProviderInfo();
-        info.authority = PastaDoDrive.AUTORIDADE;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(PastaDoDrive.class).create(info).get().usar(drive.getAbsoluteFile());
+        PastaDoDrive.registrar(drive.getAbsoluteFile());
         if (!WorkManager.isInitialized()) {
             WorkManagerTestInitHelper.initializeTestWorkManager(app,
                     new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
@@ -107,7 +101,10 @@ public class Iniciar {
         if (toque.startsWith("linha:") || toque.startsWith("chk:")) {
             LinearLayout lista = tela.findViewById(id("listaAudios"));
             int n = Integer.parseInt(toque.substring(toque.indexOf(':') + 1));
-            View linha = lista.getChildAt(n);
+            View linha = null;
+            for (int i = 0, k = -1; i < lista.getChildCount() && k < n; i++) {
+                if (lista.getChildAt(i).findViewById(id("chkAudio")) != null && ++k == n) linha = lista.getChildAt(i);
+            }
             if (linha == null) { System.out.println("(não há a linha " + n + ")"); return; }
             (toque.startsWith("chk:") ? linha.findViewById(id("chkAudio")) : linha).performClick();
             return;
@@ -241,12 +238,14 @@ public class Iniciar {
         if ("listaAudios".equals(nome)) {
             StringBuilder s = new StringBuilder();
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
+            for (int i = 0, n = 0; i < g.getChildCount(); i++) {
                 View filho = g.getChildAt(i);
                 CompoundButton chk = filho.findViewById(id("chkAudio"));
-                s.append("linha ").append(i).append(": ")
+                String linha = texto(filho, "").trim();
+                if (linha.isEmpty()) continue;
+                s.append(chk == null ? "" : "linha " + n++ + ": ")
                         .append(chk == null ? "" : chk.isChecked() ? "[x] " : "[ ] ")
-                        .append(texto(filho, "").trim().replace("\n", " | ")).append('\n');
+                        .append(linha.replace("\n", " | ")).append('\n');
             }
             return s.toString();
         }
