@@ -53,7 +53,7 @@ import br.nik.audiosdrive.MainActivity;
 public class Iniciar {
 
     private Application app;
-    private ArmazemDeAudios armazem;
+    public ArmazemDeAudios armazem;
     private ActivityController<MainActivity> controle;
     private boolean recusar;
     private Object ultimaPermissao, ultimoPedidoLixeira;
@@ -61,9 +61,21 @@ public class Iniciar {
 
     @Test
     public void iniciar() throws Exception {
+        preparar(new File(System.getProperty("audios", "audios")), new File(System.getProperty("drive", "drive")));
+        abrir();
+        System.out.println(tela());
+        for (String toque : System.getProperty("toques", "").split(";")) {
+            toque = toque.trim();
+            if (toque.isEmpty()) continue;
+            System.out.println("\n>>> toque: " + toque);
+            tocar(toque);
+            System.out.println(tela());
+        }
+    }
+
+    /** Registra os substitutos sobre as pastas e inicia o WorkManager (também usado pelos testes). */
+    public void preparar(File audios, File drive) throws Exception {
         app = RuntimeEnvironment.getApplication();
-        File audios = new File(System.getProperty("audios", "audios"));
-        File drive = new File(System.getProperty("drive", "drive"));
         drive.mkdirs();
         armazem = Robolectric.setupContentProvider(ArmazemDeAudios.class, "media");
         armazem.usar(audios.getAbsoluteFile());
@@ -72,24 +84,21 @@ public class Iniciar {
             WorkManagerTestInitHelper.initializeTestWorkManager(app,
                     new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         }
-        abrir();
-        for (String toque : System.getProperty("toques", "").split(";")) {
-            toque = toque.trim();
-            if (toque.isEmpty()) continue;
-            System.out.println("\n>>> toque: " + toque);
-            tocar(toque);
-            esperar();
-            mostrar();
-        }
     }
 
-    private void abrir() throws Exception {
+    public MainActivity abrir() throws Exception {
         controle = Robolectric.buildActivity(MainActivity.class).setup();
         esperar();
-        mostrar();
+        return controle.get();
     }
 
-    private void tocar(String toque) throws Exception {
+    /** Faz o toque e espera o app terminar o que ele começou. */
+    public void tocar(String toque) throws Exception {
+        fazerToque(toque);
+        esperar();
+    }
+
+    private void fazerToque(String toque) throws Exception {
         Activity tela = controle.get();
         if (toque.equals("recusar")) { recusar = true; return; }
         if (toque.equals("reiniciar")) {
@@ -218,7 +227,8 @@ public class Iniciar {
         }
     }
 
-    private void mostrar() {
+    /** Os textos da tela, do diálogo aberto e dos avisos novos. */
+    public String tela() {
         StringBuilder s = new StringBuilder("=== tela ===\n");
         s.append(texto(controle.get().getWindow().getDecorView(), ""));
         Dialog dialogo = ShadowDialog.getLatestDialog();
@@ -229,7 +239,7 @@ public class Iniciar {
         for (; toastsVistos < toasts.size(); toastsVistos++) {
             s.append("=== aviso: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
-        System.out.println(s);
+        return s.toString();
     }
 
     private String texto(View v, String recuo) {
