@@ -80,15 +80,17 @@ public class Iniciar {
         armazem = Robolectric.setupContentProvider(ArmazemDeAudios.class, "media");
         armazem.usar(audios.getAbsoluteFile());
         PastaDoDrive.registrar(drive.getAbsoluteFile());
-        if (!WorkManager.isInitialized()) {
-            WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                    new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        }
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 
     public MainActivity abrir() throws Exception {
         controle = Robolectric.buildActivity(MainActivity.class).setup();
         esperar();
+        return controle.get();
+    }
+
+    public MainActivity atividade() {
         return controle.get();
     }
 
