@@ -219,7 +219,8 @@ public class Iniciar {
     private void esperar() throws InterruptedException {
         String antes = "";
         for (int i = 0, estavel = 0; i < 1200 && estavel < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // o relógio da tela anda 200 ms por volta, para os postDelayed do app chegarem na espera
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
             responderSistema();
             shadowOf(Looper.getMainLooper()).idle();
             String agora = texto(controle.get().getWindow().getDecorView(), "");
