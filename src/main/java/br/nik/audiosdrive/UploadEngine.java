@@ -290,15 +290,15 @@ public class UploadEngine {
      * camada de segurança: só retorna os itens que batem por nome registrado + tamanho.
      */
     public static List<AudioItem> verificarConfirmados(Context context, List<AudioItem> lote) throws ErroEnvio {
-        // If the listing fails, only items already flagged confirmadoNoDestino are returned. Items
-        // already flagged are never re-checked against the folder.
+        // If the listing fails, only items already flagged confirmadoNoDestino are returned.
+        // Otherwise every item, flagged or not, is checked against the folder again.
         DocumentFile pastaPai = abrirDestino(context);
         Map<String, Long> existentes = listarExistentes(pastaPai, null);
         SentStore registro = new SentStore(context);
         List<AudioItem> ok = new ArrayList<>();
         for (AudioItem item : lote) {
-            boolean confirmado = item.confirmadoNoDestino;
-            if (!confirmado && existentes != null) {
+            boolean confirmado = existentes == null && item.confirmadoNoDestino;
+            if (existentes != null) {
                 String nomeRegistrado = registro.nomeFinal(item);
                 if (nomeRegistrado != null) {
                     Long tamanho = existentes.get(nomeRegistrado);

@@ -107,12 +107,18 @@ public class TrabalhosTest extends TesteDoApp {
     @Test
     public void lixeiraMoveOsEnviadosDepoisDasDuasConfirmacoes() throws Exception {
         doisAudiosEOutros();
-        abrir("btnPermissao", "btnDestino", "btnSelecionarTodos", "btnEnviar",
-                "btnSelecionarEnviados", "btnLixeira", "Mover para a lixeira");
+        abrir("btnPermissao", "btnDestino", "btnSelecionarTodos", "btnEnviar", "btnSelecionarEnviados");
+        // a cópia que sumiu do Drive depois do envio segura o original no celular
+        assertTrue(new File(drive, "Antigo.m4a").delete());
+        host.tocar("btnLixeira");
+        assertTrue(host.tela().contains("1 selecionado(s) sem cópia conferida ficam no celular."));
+        host.tocar("Mover para a lixeira");
         assertFalse(new File(audios, "Recordings/Novo.m4a").exists());
-        assertTrue(texto(R.id.txtLog).contains("2 áudio(s) movido(s) para a lixeira do Android."));
+        assertTrue(new File(audios, "Recordings/Antigo.m4a").exists());
+        assertTrue(texto(R.id.txtLog).contains("1 áudio(s) movido(s) para a lixeira do Android."));
         host.tocar("btnAtualizar");
-        assertFalse(host.tela().contains("linha 0:"));
+        assertTrue(host.tela().contains("linha 0: [ ] Antigo.m4a"));
+        assertFalse(host.tela().contains("linha 1:"));
         assertTrue(new File(drive, "Novo.m4a").exists());
     }
 
