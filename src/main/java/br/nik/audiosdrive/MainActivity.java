@@ -393,11 +393,10 @@ public class MainActivity extends AppCompatActivity {
         if (AudioScanner.temPermissao(this)) {
             log("Procurando os áudios…");
             // Procura depois de um instante; se a tela morrer nesse meio tempo, não procura.
-            View raizTela = findViewById(android.R.id.content);
-            if (raizTela != null) {
+            if (raiz != null) {
                 // Posted to the root view, so procurarAudios runs on the main thread after a 700
                 // ms delay, where it must run because it touches views and ocupado.
-                raizTela.postDelayed(() -> {
+                raiz.postDelayed(() -> {
                     try {
                         if (!isFinishing() && !isDestroyed()) procurarAudios();
                     } catch (Throwable e) {
