@@ -107,7 +107,6 @@ public class AudioScanner {
      */
     public static Resultado vasculharDetalhado(Context ctx, boolean incluirTodos) {
         Resultado r = new Resultado();
-        List<AudioItem> lista = r.audios;
         Uri colecao = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
         // RELATIVE_PATH exists from API 29; before that only the full file path in DATA is
@@ -184,7 +183,7 @@ public class AudioScanner {
                         cursor.getLong(iModificado),
                         cursor.getString(iMime),
                         uri);
-                lista.add(item);
+                r.audios.add(item);
             }
         }
         return r;
@@ -192,10 +191,7 @@ public class AudioScanner {
 
     /** Contagens da varredura: o que foi encontrado de cada fonte. */
     public static class Resultado {
-        /**
-         * Filled in query order, newest first; vasculharDetalhado adds to it through a local
-         * alias.
-         */
+        /** Filled in query order, newest first. */
         public final List<AudioItem> audios = new ArrayList<>();
         /**
          * Rows whose folder matched a WhatsApp fragment.
